@@ -9,6 +9,7 @@ import io.quarkus.deployment.annotations.BuildProducer;
 import io.quarkus.deployment.annotations.BuildStep;
 import io.quarkus.deployment.annotations.ExecutionTime;
 import io.quarkus.deployment.annotations.Record;
+import io.quarkus.deployment.builditem.AdditionalIndexedClassesBuildItem;
 import io.quarkus.deployment.builditem.ExtensionSslNativeSupportBuildItem;
 import io.quarkus.deployment.builditem.FeatureBuildItem;
 import io.quarkus.deployment.builditem.LogHandlerBuildItem;
@@ -44,11 +45,13 @@ class SentryQuarkusProcessor {
      * present.
      *
      * @param beans build producer for additional beans
+     * @param indexed build producer for classes that REST must index
      * @param capabilities currently available Quarkus capabilities
      * @param sentryConfig effective tracing/web configuration from the build step
      */
     @BuildStep
-    void beans(BuildProducer<AdditionalBeanBuildItem> beans, Capabilities capabilities, SentryConfig sentryConfig) {
+    void beans(BuildProducer<AdditionalBeanBuildItem> beans, BuildProducer<AdditionalIndexedClassesBuildItem> indexed,
+            Capabilities capabilities, SentryConfig sentryConfig) {
         // Optional integrations are only registered when Sentry and the respective feature are enabled.
         AdditionalBeanBuildItem.Builder builder =
                 AdditionalBeanBuildItem.builder().setUnremovable();
@@ -67,6 +70,7 @@ class SentryQuarkusProcessor {
                 && sentryConfig.web().enabled()
                 && (capabilities.isPresent("io.quarkus.rest") || capabilities.isPresent("io.quarkus.resteasy.reactive"))) {
             builder.addBeanClass("at.base3.sentry.rest.SentryRestRequestFilter");
+            indexed.produce(new AdditionalIndexedClassesBuildItem("at.base3.sentry.rest.SentryRestRequestFilter"));
         }
 
         if (sentryConfig.enabled()
