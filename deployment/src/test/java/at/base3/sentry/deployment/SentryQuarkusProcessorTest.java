@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.quarkus.deployment.builditem.FeatureBuildItem;
+import io.quarkus.deployment.builditem.nativeimage.ReflectiveClassBuildItem;
 import io.quarkus.logging.Log;
 import io.quarkus.test.QuarkusUnitTest;
 import io.sentry.Sentry;
@@ -18,13 +20,18 @@ import org.junit.jupiter.api.extension.RegisterExtension;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** An application with every part on: error events with request and user data. */
+/** Native registrations, and error events with request and user data. */
 class SentryQuarkusProcessorTest {
 
     static final List<SentryEvent> EVENTS = new CopyOnWriteArrayList<>();
 
     @RegisterExtension
-    static final QuarkusUnitTest APP = new QuarkusUnitTest().withConfigurationResource("application.properties");
+    static final QuarkusUnitTest APP = new QuarkusUnitTest().withConfigurationResource("application.properties")
+            .addBuildChainCustomizer(chain -> chain.addBuildStep(context -> {
+                assertTrue(context.consumeMulti(ReflectiveClassBuildItem.class).stream()
+                        .anyMatch(item -> item.getClassNames().contains("io.sentry.SentryEvent")));
+                context.produce(new FeatureBuildItem("checked"));
+            }).consumes(ReflectiveClassBuildItem.class).produces(FeatureBuildItem.class).build());
 
     @Path("/x")
     public static class Resource {

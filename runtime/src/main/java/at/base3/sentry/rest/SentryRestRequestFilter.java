@@ -8,7 +8,7 @@ import jakarta.inject.Inject;
 import jakarta.ws.rs.container.ContainerRequestContext;
 import org.jboss.resteasy.reactive.server.ServerRequestFilter;
 
-/** Puts each REST request and its user on the Sentry scope of the thread that handles it. */
+/** Puts each REST request and its user on the Sentry scope of its thread. */
 public class SentryRestRequestFilter {
 
     @Inject
